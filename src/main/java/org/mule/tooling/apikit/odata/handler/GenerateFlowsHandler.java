@@ -265,7 +265,7 @@ public class GenerateFlowsHandler extends AbstractHandler {
   }
 
   private boolean isAPIkitExtension(MuleExtension ext) {
-    final Pattern APIKIT_COORDINATES_PATTERN = Pattern.compile("^" + ODATAEXTENSION_GROUP_ID + ":" + ODATAEXTENSION_ARTIFACT_ID + ":" + "(\\d\\.\\d\\.\\d\\.)(:\\w)*");
+    final Pattern APIKIT_COORDINATES_PATTERN = Pattern.compile("^" + APIKIT_GROUP_ID + ":" + APIKIT_ARTIFACT_ID + ":" + "(\\d\\.\\d\\.\\d)(:\\w)*");
 
     final String qualifier = ext.getQualifier();
 
@@ -314,7 +314,7 @@ public class GenerateFlowsHandler extends AbstractHandler {
         // Order matters: the OData scaffolder turns odata.raml into an API file, which is then the
         // single input of the APIkit scaffolder.
         final File api = executeOdataScaffolder(odataRamlFile);
-        executeApikitScaffolder(api, project, monitor);
+        scaffolded = executeApikitScaffolder(api, project, monitor);
         // Refresh so that files written to disk by the scaffolders appear in the workspace.
         CoreUtils.refreshProject(muleProject, new NullProgressMonitor());
       } else {
@@ -336,10 +336,10 @@ public class GenerateFlowsHandler extends AbstractHandler {
     return oDataScaffolderService.generateApi(odataRaml);
   }
 
-  private static void executeApikitScaffolder(File api, IProject project, IProgressMonitor monitor) throws IOException, CoreException {
+  private static List<IFile> executeApikitScaffolder(File api, IProject project, IProgressMonitor monitor) throws IOException, CoreException {
     DefaultApikitScaffolder defaultApikitScaffolder = new DefaultApikitScaffolder();
     ScaffoldingRequest scaffoldingRequest = ScaffoldingRequest.ScaffoldingRequestBuilder.fromFiles(Collections.singleton(api)).withProject(project).withMonitor(monitor).build();
-    defaultApikitScaffolder.execute(scaffoldingRequest);
+    return defaultApikitScaffolder.execute(scaffoldingRequest);
   }
 
   /**
