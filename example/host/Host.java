@@ -20,8 +20,9 @@ public class Host {
     Display.getDefault();
     AbstractHandler handler = load();
     MuleProject project = open(new File(args[0]), Arrays.copyOfRange(args, 1, args.length));
-    System.out.println("Generate flows is " + (handler.isEnabled() ? "enabled" : "disabled"));
-    if (handler.isEnabled()) {
+    boolean enabled = handler.isEnabled();
+    System.out.println("Generate flows is " + (enabled ? "enabled" : "disabled"));
+    if (enabled) {
       run(handler);
     }
     project.getDeclaredExtensions().forEach(e -> System.out.println("Dependency: " + e.getQualifier()));
