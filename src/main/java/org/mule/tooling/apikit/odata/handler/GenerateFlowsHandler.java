@@ -4,6 +4,7 @@ import com.google.common.base.Optional;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -68,9 +69,9 @@ public class GenerateFlowsHandler extends AbstractHandler {
   private static String APIKIT_VERSION;
 
   static {
-    try {
+    try (InputStream in = GenerateFlowsHandler.class.getResourceAsStream("/project.properties")) {
       Properties projectProperties = new Properties();
-      projectProperties.load(GenerateFlowsHandler.class.getResourceAsStream("/project.properties"));
+      projectProperties.load(in);
 
       ODATAEXTENSION_GROUP_ID = projectProperties.getProperty("odataExtensionGroupId");
       ODATAEXTENSION_ARTIFACT_ID = projectProperties.getProperty("odataExtensionArtifactId");
@@ -303,7 +304,9 @@ public class GenerateFlowsHandler extends AbstractHandler {
 
       // Dirty editors are saved, or the user is prompted, before the refresh. This way the
       // scaffolders read what is on disk and the workspace agrees with it.
-      saveModifiedResources(project);
+      if (!saveModifiedResources(project)) {
+        return;
+      }
       project.refreshLocal(IResource.DEPTH_INFINITE, null);
 
       List<IFile> scaffolded = Collections.emptyList();

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.mule.tooling.core.model.MuleProject;
 import org.mule.tooling.messageflow.editor.MultiPageMessageFlowEditor;
+import org.mule.tooling.ui.utils.SaveModifiedResourcesDialog;
 
 public class GenerateFlowsHandlerTest {
   private static final String START = "STUDIO_GENERATE_ODATA_API_FROM_RAML_TYPES", SUCCESS = "STUDIO_ODATA_API_FROM_RAML_TYPES_GENERATED_OK";
@@ -98,6 +100,10 @@ public class GenerateFlowsHandlerTest {
     MuleProject project = open("odata.raml", CUSTOMER);
     MultiPageMessageFlowEditor raml = new MultiPageMessageFlowEditor(project.getFolder("src/main/resources/api").getFile("odata.raml"));
     raml.setText(CUSTOMER + LINE);
+    SaveModifiedResourcesDialog.cancel = true;
+    Host.run(handler);
+    SaveModifiedResourcesDialog.cancel = false;
+    assertEquals(List.of(START), TRACKED);
     Host.run(handler);
     assertFalse(raml.isDirty());
     assertTrue(read("src/main/mule/api.xml").contains("\\Line"));
@@ -110,19 +116,11 @@ public class GenerateFlowsHandlerTest {
   @Test
   public void reportsAFailedGeneration() throws Exception {
     open("odata.raml", CUSTOMER + "  Note:\n    properties:\n      text: string\n");
-    Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
     String[] dialog = {""};
-    Display display = Display.getDefault();
-    display.timerExec(100, new Runnable() {
-      public void run() {
-        for (Shell shell : display.getShells()) {
-          if (shell.getParent() == window) {
-            dialog[0] = shell.getText() + ": " + ((Label) shell.getChildren()[1]).getText();
-            shell.close();
-            return;
-          }
-        }
-        display.timerExec(100, this);
+    Display.getDefault().addFilter(SWT.Show, e -> {
+      if (e.widget instanceof Shell shell) {
+        dialog[0] = shell.getText() + ": " + ((Label) shell.getChildren()[1]).getText();
+        shell.getDisplay().asyncExec(shell::close);
       }
     });
     Host.run(handler);

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's save dialog: saves the editors, as a user who confirms it.
+// Stand-in for the IDE's save dialog: saves the editors, as a user who confirms it, unless cancel is set.
 package org.mule.tooling.ui.utils;
 
 import java.util.List;
@@ -7,11 +7,13 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 
 public class SaveModifiedResourcesDialog {
+  public static boolean cancel;
+
   public SaveModifiedResourcesDialog(Shell shell) {
   }
 
   public boolean open(Shell shell, List<IEditorPart> editors) {
-    editors.forEach(e -> e.doSave(new NullProgressMonitor()));
-    return true;
+    editors.stream().filter(e -> !cancel).forEach(e -> e.doSave(new NullProgressMonitor()));
+    return !cancel;
   }
 }
