@@ -13,7 +13,9 @@ public class SaveModifiedResourcesDialog {
   }
 
   public boolean open(Shell shell, List<IEditorPart> editors) {
-    editors.stream().filter(e -> !cancel).forEach(e -> e.doSave(new NullProgressMonitor()));
+    if (!cancel) {
+      editors.forEach(e -> e.doSave(new NullProgressMonitor()));
+    }
     return !cancel;
   }
 }
