@@ -195,8 +195,8 @@ public class GenerateFlowsHandler extends AbstractHandler {
     addExtension(muleProjectModel, getAPIkitExtension());
   }
 
-  private void addExtension(IMuleProjectModel muleProjectModel, MavenDependency odataExtension) {
-    muleProjectModel.addMavenDependency(odataExtension);
+  private void addExtension(IMuleProjectModel muleProjectModel, MavenDependency extension) {
+    muleProjectModel.addMavenDependency(extension);
   }
 
   /**
