@@ -312,7 +312,6 @@ public class GenerateFlowsHandler extends AbstractHandler {
       List<IFile> scaffolded = Collections.emptyList();
       if (fileFromSelection.isPresent()) {
         final IFile iFile = fileFromSelection.get();
-        project.getFolder("src/main/mule");
         File odataRamlFile = new File(iFile.getLocation().toOSString());
         // Order matters: the OData scaffolder turns odata.raml into an API file, which is then the
         // single input of the APIkit scaffolder.
